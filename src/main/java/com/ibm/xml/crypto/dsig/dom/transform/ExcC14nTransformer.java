@@ -643,7 +643,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
         }
     }
 
-    private static final boolean isVisiblyUtilized(String key, Node el) {
+    static final boolean isVisiblyUtilized(String key, Node el) {
         // The default namespace counts as used only by an unprefixed element.
         if (key.equals("xmlns")) { // default namespace
             return (el.getPrefix() == null);
