@@ -82,8 +82,9 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
         }
     }
 
+    // A prefix is an XML NCName: a letter or '_', then letters, digits, '.', '-' or '_'.
     private boolean checkPrefix(String prefix) {
-        return true;
+        return prefix.matches("[\\p{L}_][\\p{L}\\p{N}._-]*");
     }
 
     @Override
@@ -650,14 +651,14 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
         } else if (key.startsWith("xmlns:")) { // namespace declaration
             String prefix = key.substring(6);
             // A prefix counts as used when it is the element's prefix, an attribute's prefix, or
-            // the start of the element or attribute name.
-            if (prefix.equals(el.getPrefix()) || el.getNodeName().indexOf(prefix) == 0) {
+            // the element or attribute name starts with it and a colon.
+            if (prefix.equals(el.getPrefix()) || el.getNodeName().indexOf(prefix + ":") == 0) {
                 return true;
             }
             NamedNodeMap map = el.getAttributes();
             int len = map.getLength();
             for (int i=0; i < len; i++) {
-                if (prefix.equals(map.item(i).getPrefix()) || map.item(i).getNodeName().indexOf(prefix) == 0) {
+                if (prefix.equals(map.item(i).getPrefix()) || map.item(i).getNodeName().indexOf(prefix + ":") == 0) {
                     return true;
                 }
             }
@@ -693,7 +694,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
 
         AlgorithmParameterSpec spec = getParameterSpec();
         if (spec != null) {
-            result = 31 * result + spec.hashCode();
+            result = 31 * result + ((ExcC14NParameterSpec)spec).getPrefixList().hashCode();
         }
         return result;
     }
