@@ -195,7 +195,11 @@ public class C14nUtil {
          * before; an empty default binds none.
          */
         public boolean contains(String name) {
-            Object value = (effect != null) ? effect.get(name) : (scope.containsKey(name) ? ((Attr)scope.get(name)).getValue() : null);
+            Object value;
+            if (effect != null)
+                value = effect.get(name);
+            else
+                value = scope.containsKey(name) ? ((Attr)scope.get(name)).getValue() : null;
             return value != null && !value.equals("");
         }
 
