@@ -206,7 +206,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
     public static void serializeSubset(List prefixList, NodeList nodeList, boolean withComments, java.io.Writer wr) throws java.io.IOException, XMLSignatureException {
         Vector nodeVector = new Vector(nodeList.getLength());
         for (int i = 0; i < nodeList.getLength(); i++) {
-            Node node = (Node)nodeList.item(i);
+            Node node = nodeList.item(i);
             if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                 Node owner = ((Attr)node).getOwnerElement();
                 Hashtable attributes = new Hashtable();
@@ -214,7 +214,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
                 // Attributes entry, keyed by qualified name so a repeated name keeps only the last
                 // node.
                 while (i < nodeList.getLength()) {
-                    Node node2 = (Node)nodeList.item(i);
+                    Node node2 = nodeList.item(i);
                     if (node2.getNodeType() == Node.ATTRIBUTE_NODE && owner == ((Attr)node2).getOwnerElement()) {
                         attributes.put(node2.getNodeName(), node2);
                         i++;
@@ -239,7 +239,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
                         // entry.
                         i++;
                         while (i < nodeList.getLength()) {
-                            Node node2 = (Node)nodeList.item(i);
+                            Node node2 = nodeList.item(i);
                             if (node2.getNodeType() == Node.ATTRIBUTE_NODE && node == ((Attr)node2).getOwnerElement()) {
                                 // Only proxy attributes and namespace declarations are collected
                                 // here; ordinary attributes are written later from the element
@@ -339,8 +339,7 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
         }
 
         NamedNodeMap att = node.getAttributes();
-        int natt = att.getLength();
-        if (natt > 0)
+        if (att.getLength() > 0)
             serializeAttributes (node, attrs, att, wr);
         wr.write(">");
 
