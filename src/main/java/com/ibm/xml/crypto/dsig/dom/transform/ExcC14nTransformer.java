@@ -153,9 +153,6 @@ public class ExcC14nTransformer extends TransformBase implements Canonicalizatio
                     StringTokenizer tokenizer = new StringTokenizer(value, " \r\n\t");
                     while (tokenizer.hasMoreTokens()) {
                        String p = tokenizer.nextToken ();
-                       if ("#default".equals(p)) {
-                           p = "#default";
-                       }
                        if (prefixes == null)
                            prefixes = new LinkedList();
                        prefixes.add(p);
